@@ -46,6 +46,7 @@ public class payment extends Cocos2dxActivity{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         paymentObj = this; 
+        activity = this;
     }
 
     public static Activity getActivity(){

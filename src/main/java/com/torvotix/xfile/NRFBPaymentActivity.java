@@ -635,11 +635,11 @@ public class NRFBPaymentActivity extends Cocos2dxActivity
     		else
     		{
             	Bundle postParams = new Bundle();	            	
-            	postParams.putString("name", "Xfile 에서 문제를 해결하였습니다.");
-            	postParams.putString("caption", "휴대폰 잠금장치를 풀어라!");
-            	postParams.putString("description", "휴대폰 잠금장치를 풀어라 - 해결하였습니다.");
-            	postParams.putString("link", "https://cdn.gamestudio.example/feed/feed_test.png");
-            	postParams.putString("picture", "https://cdn.gamestudio.example/feed/feed_test.png");            	
+            	postParams.putString("name", name);
+            	postParams.putString("caption", caption);
+            	postParams.putString("description", description);
+            	postParams.putString("link", link);
+            	postParams.putString("picture", picture);
             	
             	Request.Callback callback = new Request.Callback()
             	{

@@ -44,7 +44,7 @@ import org.apache.http.params.HttpParams;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
-public class XfileActivity extends NRFBActivity {
+public class XfileActivity extends NRFBPaymentActivity {
 	private static XfileActivity activity;
 	static final String TAG = "XfileActivity";
 	static final String PAYMENT_URL = "http://payment.example";
@@ -254,6 +254,7 @@ public class XfileActivity extends NRFBActivity {
                     return;
                 }
                 Log.d(TAG, "Setup successful. Querying inventory.");
+                activity.mHelper.queryInventoryAsync(true, productIds, activity.mGotInventoryListener);
             }
         });
 
