@@ -94,6 +94,8 @@ public class NRFBPaymentActivity extends Cocos2dxActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.d(TAG, "called onActivityResult("+requestCode+", "+resultCode+", " + data + ")");    	
+        // a purchase result goes to the billing helper, as payment and XfileActivity hand it on
+        if(mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) return;
     	super.onActivityResult(requestCode, resultCode, data);
     	if(Session.getActiveSession() == null) 
     		Log.d(TAG, "Active Session <<< NULL");
