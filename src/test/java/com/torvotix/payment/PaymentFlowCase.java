@@ -78,7 +78,7 @@ public abstract class PaymentFlowCase {
 		return f.get(activity);
 	}
 
-	protected static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
