@@ -102,7 +102,7 @@ public abstract class PaymentFlowCase {
 		call("PurchaseProduct", "gem", managed);
 		String json = "{\"productId\":\"gem\",\"purchaseToken\":\"token-" + uniqueKey + "\",\"developerPayload\":\"" + uniqueKey + "\"}";
 		((IabHelper.OnIabPurchaseFinishedListener) field("mPurchaseFinishedListener"))
-				.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(json, "signature"));
+				.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(json));
 	}
 
 	/** Waits until the last server call and its reply are done, so the next one starts alone. */

@@ -244,7 +244,7 @@ public class IabHelper {
 			sig.initVerify(key);
 			sig.update(signedData.getBytes());
 			if (!sig.verify(Base64.decode(signature, Base64.DEFAULT))) return null;
-			return new Purchase(signedData, signature);
+			return new Purchase(signedData);
 		} catch (Exception e) {
 			Log.e(TAG, "Purchase verification error: " + e);
 			return null;

@@ -4,22 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One in-app purchase as the billing service signed it: the original JSON and its signature.
+ * One in-app purchase, from the JSON that the billing service signed.
  */
 public class Purchase {
 	String mSku;
 	String mToken;
-	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 		JSONObject o = new JSONObject(mOriginalJson);
 		mSku = o.optString("productId");
-		mDeveloperPayload = o.optString("developerPayload");
-		mToken = o.optString("token", o.optString("purchaseToken"));
+		mToken = o.optString("purchaseToken");
 	}
 
 	public String getOriginalJson() {
