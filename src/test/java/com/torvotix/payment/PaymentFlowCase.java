@@ -72,10 +72,14 @@ public abstract class PaymentFlowCase {
 		throw new NoSuchMethodException(name);
 	}
 
-	protected Object field(String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(activity);
+	protected Object field(String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void await(BooleanSupplier done) throws InterruptedException {
@@ -88,13 +92,7 @@ public abstract class PaymentFlowCase {
 
 	protected void initPayment() throws Exception {
 		call("initPayment", NRDownloaderService.PAID_PUBLIC_KEY, new String[] {"gem"}, "person", "23", "fb");
-		await(() -> {
-			try {
-				return field("inventory") != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		await(() -> field("inventory") != null);
 	}
 
 	/** A paid buy of the item, from where the billing check has passed it on. */
@@ -108,12 +106,8 @@ public abstract class PaymentFlowCase {
 	/** Waits until the last server call and its reply are done, so the next one starts alone. */
 	protected void awaitServerCall() throws Exception {
 		await(() -> {
-			try {
-				Thread call = (Thread) field("serverThreadObj");
-				return call == null || !call.isAlive();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			Thread call = (Thread) field("serverThreadObj");
+			return call == null || !call.isAlive();
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
