@@ -87,7 +87,7 @@ public class NRFBPaymentActivity extends Cocos2dxActivity
     	Log.d(TAG, "NRFB.oncreated()");
         super.onCreate(savedInstanceState);
         
-        if(activity == null) activity = this;
+        activity = this;
     }
     
     @Override
@@ -583,6 +583,8 @@ public class NRFBPaymentActivity extends Cocos2dxActivity
 	                    {
 	                        try
 							{
+								// a failed request carries no graph object
+								if(response.getGraphObject() == null) return;
 								JSONObject object = response.getGraphObject().getInnerJSONObject();
 								JSONArray friends = object.getJSONArray("data");
 								Log.d(TAG, friends.toString());

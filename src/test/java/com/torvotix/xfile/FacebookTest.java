@@ -2,6 +2,7 @@ package com.torvotix.xfile;
 
 import static com.torvotix.payment.PaymentFlowCase.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +97,16 @@ public class FacebookTest {
 		Map<String, String> park = data.getFriendMap().get("202");
 		assertEquals("Park|female|http://p/202", park.get("name") + "|" + park.get("gender") + "|" + park.get("thumnail"));
 		assertEquals("male", data.getFriendMap().get("201").get("gender"));
+	}
+
+	@Test
+	public void loginWhoseGraphCallsFailLeavesNoUserAndDoesNotCrash() throws Exception {
+		loggedIn("revoked-token");
+		activity.loginFacebook();
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) Settings.getExecutor();
+		await(() -> call("GET", "fql") != null && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(FacebookData.getInstance().isLogin());
 	}
 
 	@Test
