@@ -14,7 +14,6 @@ import com.torvotix.payment.util.IabHelper;
 import com.torvotix.payment.util.IabResult;
 import com.torvotix.payment.util.Purchase;
 import com.torvotix.xfile.NRDownloaderService;
-import com.torvotix.xfile.NRFBPaymentActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,9 +51,6 @@ public abstract class PaymentFlowCase {
 	@Before
 	public void start() throws Exception {
 		GameNative.buyProductCodes.clear();
-		Field first = NRFBPaymentActivity.class.getDeclaredField("activity");
-		first.setAccessible(true);
-		first.set(null, null);
 		billing = BillingService.bind(RuntimeEnvironment.getApplication());
 		server = new PaymentServer();
 		activity = Robolectric.buildActivity(type).setup().get();

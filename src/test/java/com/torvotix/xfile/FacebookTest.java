@@ -56,7 +56,6 @@ public class FacebookTest {
 	public void start() throws Exception {
 		Settings.setFacebookDomain("facebook.stub");
 		Session.setActiveSession(null);
-		NRFBPaymentActivity.activity = null;
 		clear(FacebookData.class, "instance");
 		clear(Session.class, "staticContext");
 		graph = new GraphServer(TOKEN, new JSONObject().put("id", "100").put("name", "Kim"), new JSONArray()

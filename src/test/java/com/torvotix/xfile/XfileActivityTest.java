@@ -32,7 +32,6 @@ public class XfileActivityTest {
 
 	@Before
 	public void startGame() {
-		NRFBPaymentActivity.activity = null;
 		controller = Robolectric.buildActivity(XfileActivity.class).setup();
 		activity = controller.get();
 	}
