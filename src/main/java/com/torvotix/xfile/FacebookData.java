@@ -113,13 +113,13 @@ public class FacebookData {
 	public Map<String, Map<String, String>> getFriendMap() {
 		
 		Log.d(TAG, "FacebookData.getInstance().getFriendMap()");
-		return (friendMap == null ? null : friendMap);
+		return friendMap;
 	}
 	
 	public List<Map<String, String>> getFriendList(){
 		
 		Log.d(TAG, "FacebookData.getInstance().getFriendList()");
-		return  (friendList == null ? null : friendList);
+		return friendList;
 	}
 	
 	public boolean isLogin(){
