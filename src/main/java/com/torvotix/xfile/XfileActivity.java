@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.diwublog.AnalyticX.AnalyticXBridge;
@@ -76,7 +75,6 @@ public class XfileActivity extends NRFBPaymentActivity {
 	private serverThread serverThreadObj;
 	
 	static {
-		System.loadLibrary("game");
 		System.loadLibrary("game");
 	}
 
@@ -200,10 +198,7 @@ public class XfileActivity extends NRFBPaymentActivity {
 	
 	private void KeepScreenOn()
 	{
-        Activity activity = getActivity();
-        Window window = activity.getWindow();
-        
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	public static void OpenUrl(String url)
