@@ -207,7 +207,7 @@ public class NRFBPaymentActivity extends Cocos2dxActivity
     {
     	String uniqueKey = GetUniqueString(productId);
     	
-    	consumeDirectly = isManaged ? false : true;
+    	consumeDirectly = !isManaged;
     	
     	Log.d(TAG, "call PurchaseTest!!!!!");
     	Log.d(TAG, productId);
